@@ -11,19 +11,19 @@ internal value class BddOpCache(private val table: BddOpCacheTable) {
   constructor(initialSize: Int, maxSize: Int, maxOpsFactor: Float) :
     this(BddOpCacheTable(initialSize = initialSize, maxSize = maxSize, maxOpsFactor = maxOpsFactor))
 
-  internal fun memoize(node1: BddNode, node2: BddNode, cancellation: Cancellation, compute: () -> BddNode): BddNode {
+  internal fun cached(node1: BddNode, node2: BddNode, cancellation: Cancellation, compute: () -> BddNode): BddNode {
     val cacheKey = encodeKey(node1, node2)
     return memoize(cacheKey, cancellation) {
       compute()
     }
   }
 
-  internal fun memoize(node1: BddNode, node2: BddNode, value: Variable, cancellation: Cancellation, compute: () -> BddNode): BddNode {
+  internal fun cached(node1: BddNode, node2: BddNode, value: Variable, cancellation: Cancellation, compute: () -> BddNode): BddNode {
     val cacheKey = encodeKey(node1, node2, value)
     return memoize(cacheKey, cancellation, compute)
   }
 
-  internal fun memoize(node: BddNode, var1: Variable, var2: Variable, cancellation: Cancellation, compute: () -> BddNode): BddNode {
+  internal fun cached(node: BddNode, var1: Variable, var2: Variable, cancellation: Cancellation, compute: () -> BddNode): BddNode {
     val cacheKey = encodeKey(node, var1, var2)
     return memoize(cacheKey, cancellation, compute)
   }
