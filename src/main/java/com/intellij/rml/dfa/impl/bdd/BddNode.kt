@@ -203,7 +203,7 @@ value class BddNode(val id: Int) {
         this
       }
       else {
-        m.opExistsCache.cached(this, firstVar, 0, cancellation) {
+        m.opExistsCache.cached(this, firstVar, length, cancellation) {
           when {
             variable < firstVar -> {
               val newLow = low.existsRangeRec(m, storage, firstVar, length, cancellation)
@@ -265,7 +265,7 @@ value class BddNode(val id: Int) {
         this
       }
       else {
-        m.opRenameCache.cached(this, firstVar, varOffset, cancellation) {
+        m.opRenameCache.cached(this, firstVar, length, varOffset, cancellation) {
           when {
             variable < firstVar -> {
               val newLow = low.renameRec(m, storage, firstVar, length, varOffset, cancellation)
@@ -698,6 +698,8 @@ value class BddNode(val id: Int) {
                                 curTuple: Int, index: Int, curVar: Int) {
     when {
       index == starts.size -> return
+      // A path into zero holds no tuple, whichever node stops the component.
+      this == zero -> return
       this == stopNode && isTerminal(this) -> return
     }
 

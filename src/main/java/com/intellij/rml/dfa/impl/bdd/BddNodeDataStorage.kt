@@ -6,8 +6,8 @@ import java.io.DataOutput
 @JvmInline
 internal value class BddNodeDataStorage(private val array: LongArray){
   init {
-    // Empty is the one allowed size that is not a power of two. Doubling in copyGrow keeps every
-    // other size a power of two, and an empty array doubles to empty.
+    // Empty is the one allowed size that is not a power of two. copyGrow gives an empty array one
+    // slot and doubles any other, so every other size stays a power of two.
     require(array.isEmpty() || array.size.isPowerOfTwo()) {"BddNodeDataStorage backing array must have size of power of two"}
   }
 
@@ -39,7 +39,7 @@ internal value class BddNodeDataStorage(private val array: LongArray){
   }
 
   internal fun copyGrow(): BddNodeDataStorage {
-    val newArray = array.copyOf(array.size shl 1)
+    val newArray = array.copyOf(maxOf(array.size shl 1, 1))
     return BddNodeDataStorage(newArray)
   }
 

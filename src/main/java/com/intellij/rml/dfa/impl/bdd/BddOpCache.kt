@@ -28,6 +28,11 @@ internal value class BddOpCache(private val table: BddOpCacheTable) {
     return memoize(cacheKey, cancellation, compute)
   }
 
+  internal fun cached(node: BddNode, var1: Variable, var2: Variable, var3: Variable, cancellation: Cancellation, compute: () -> BddNode): BddNode {
+    val cacheKey = encodeKey(node, var1, var2, var3)
+    return memoize(cacheKey, cancellation, compute)
+  }
+
   private fun memoize(cacheKey: CacheKey, cancellation: Cancellation, compute: () -> BddNode): BddNode {
     val mixKey = cacheKey.mixKey()
 
@@ -50,11 +55,12 @@ internal value class BddOpCache(private val table: BddOpCacheTable) {
     private const val NODE1_SHIFT = 0
     private const val NODE2_SHIFT = NODE1_SHIFT + NODE_BITS
     /**
-     * Two-variable keys reuse node2's range, with var1 in bits 26..37 and var2 in bits 38..49,
-     * because that layout has no node2.
+     * Variable keys reuse node2's range, with var1 in bits 26..37, var2 in bits 38..49 and var3 in
+     * bits 50..61, because that layout has no node2.
      */
     private const val VAR1_SHIFT = NODE2_SHIFT
     private const val VAR2_SHIFT = VAR1_SHIFT + VAR_BITS
+    private const val VAR3_SHIFT = VAR2_SHIFT + VAR_BITS
     /**
      * The variable of a two-node key takes the top 12 bits (52..63), so those keys use all 64
      * bits.
@@ -62,8 +68,8 @@ internal value class BddOpCache(private val table: BddOpCacheTable) {
     private const val NODE_VAR_SHIFT = NODE2_SHIFT + NODE_BITS
 
     /**
-     * var2 overlaps node2 and is not checked against it, since no encoder here puts both in one
-     * key.
+     * var2 and var3 overlap node2 and are not checked against it, since no encoder here puts
+     * them in one key.
      */
     init {
       val var1MaskShift = VAR_MASK shl VAR1_SHIFT
@@ -76,10 +82,11 @@ internal value class BddOpCache(private val table: BddOpCacheTable) {
       check(var2MaskShift and node1MaskShift == 0L)
     }
 
-    private fun encodeKey(node: BddNode, var1: Variable, var2: Variable = 0): CacheKey {
+    private fun encodeKey(node: BddNode, var1: Variable, var2: Variable = 0, var3: Variable = 0): CacheKey {
       return ((node.id.toLong() and NODE_MASK) shl NODE1_SHIFT) or
              ((var1.toLong() and VAR_MASK) shl VAR1_SHIFT) or
-             ((var2.toLong() and VAR_MASK) shl VAR2_SHIFT)
+             ((var2.toLong() and VAR_MASK) shl VAR2_SHIFT) or
+             ((var3.toLong() and VAR_MASK) shl VAR3_SHIFT)
     }
 
     private fun encodeKey(node1: BddNode, node2: BddNode): CacheKey {

@@ -42,6 +42,11 @@ class BddManagerTest {
     val union = sets.fold(zero) { all, set -> all.unite(m, set, never) }
     assertEquals(union, sets.reversed().fold(zero) { all, set -> set.unite(m, all, never) })
     assertEquals(1000, union.getNumOfTuples(m, intArrayOf(0), intArrayOf(12), intArrayOf(4095)))
+    // The empty storage grows to one slot, so the first stored node fits.
+    val first = BddNodeDataStorage.indexToNode(0)
+    val grown = BddNodeDataStorage.EMPTY.copyGrow()
+    grown.storeNodeData(first, m.nodeDataStorage.dereferenceNodeData(first))
+    assertEquals(m.nodeDataStorage.dereferenceNodeData(first), grown.dereferenceNodeData(first))
   }
 
   @Test

@@ -74,6 +74,10 @@ class BddNodeTest {
     assertEquals(twoSteps, tuples(next.relprod(m, edge, 3, 3, never), intArrayOf(0, 6)))
     assertTrue(edge.testVars(m, 3, 3))
     assertFalse(edge.exists(m, 3, 3, never).testVars(m, 3, 3))
+    // The same first variable with a shorter range keeps y's lowest bit.
+    val y5 = m.makeSingleTuple(3, 3, 5)
+    assertEquals(one, y5.exists(m, 3, 3, never))
+    assertEquals(setOf(1, 3, 5, 7), values(y5.exists(m, 3, 2, never), 3))
   }
 
   @Test
@@ -81,6 +85,10 @@ class BddNodeTest {
     val moved = edge.rename(m, 3, 3, 3, never)
     assertEquals(tuples(edge), tuples(moved, intArrayOf(0, 6)))
     assertFalse(moved.testVars(m, 3, 3))
+    // The same first variable and offset over a shorter range move only y's top two bits.
+    val y5 = m.makeSingleTuple(3, 3, 5)
+    assertEquals(m.makeSingleTuple(0, 3, 5), y5.rename(m, 3, 3, -3, never))
+    assertEquals(m.makeSingleTuple(0, 2, 2).intersect(m, m.makeSingleTuple(5, 1, 1), never), y5.rename(m, 3, 2, -3, never))
   }
 
   @Test
@@ -90,6 +98,8 @@ class BddNodeTest {
     assertEquals(listOf(listOf(2, 5)), tuples(set, n = 1))
     assertEquals(listOf(listOf(2, ATTR_COMPLETE_SET)), tuples(m.makeSingleTuple(0, 3, 2), n = 3))
     assertEquals(listOf(listOf(0, 1, 2), listOf(1, 2, 3, 5)), edge.getPossibleTuples(m, PAIR, LENGTHS, LIMITS).map { it.toList() })
+    // x = 7 takes the all-high path to the stop node and is not listed; x paths into zero list nothing.
+    assertEquals(listOf(listOf(2), listOf(1, 3)), pairs(2 to 1, 7 to 3).getPossibleTuples(m, PAIR, LENGTHS, intArrayOf(8, 8)).map { it.toList() })
     assertEquals(4, edge.getNumOfTuples(m, PAIR, LENGTHS, LIMITS))
     assertEquals(0, zero.getNumOfTuples(m, PAIR, LENGTHS, LIMITS))
   }
