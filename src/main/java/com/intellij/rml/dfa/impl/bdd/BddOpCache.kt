@@ -80,6 +80,7 @@ internal value class BddOpCache(private val table: BddOpCacheTable) {
       check(node1MaskShift and var1MaskShift == 0L)
       check(var1MaskShift and var2MaskShift == 0L)
       check(var2MaskShift and node1MaskShift == 0L)
+      check(VAR_MASK shl VAR3_SHIFT and (node1MaskShift or var1MaskShift or var2MaskShift) == 0L)
     }
 
     private fun encodeKey(node: BddNode, var1: Variable, var2: Variable = 0, var3: Variable = 0): CacheKey {
