@@ -508,39 +508,36 @@ value class BddNode(val id: Int) {
           val low = nodeData.low
           val high = nodeData.high
 
-          val result =
-            if (nodeVar < curVar) {
-              // The node tests a variable before curVar, so the tuple is added under both
-              // children.
-              val newLow = low.addTupleRec(m, storage, starts, lengths, values, index, curVar)
-              val newHigh = high.addTupleRec(m, storage, starts, lengths, values, index, curVar)
-              m.lookupNode(nodeVar, newLow, newHigh)
-            }
-            else if (bitSet) {
-              if (nodeVar == curVar) {
-                val newHigh = high.addTupleRec(m, storage, starts, lengths, values, index, curVar + 1)
-                m.lookupNode(nodeVar, low, newHigh)
-              }
-              else {
-                // The node tests a later variable and does not depend on curVar. A new node on
-                // curVar keeps this on the other branch and puts the tuple path on the bit's
-                // branch.
-                val newHigh = addTupleRec(m, storage, starts, lengths, values, index, curVar + 1)
-                m.lookupNode(curVar, this, newHigh)
-              }
+          if (nodeVar < curVar) {
+            // The node tests a variable before curVar, so the tuple is added under both
+            // children.
+            val newLow = low.addTupleRec(m, storage, starts, lengths, values, index, curVar)
+            val newHigh = high.addTupleRec(m, storage, starts, lengths, values, index, curVar)
+            m.lookupNode(nodeVar, newLow, newHigh)
+          }
+          else if (bitSet) {
+            if (nodeVar == curVar) {
+              val newHigh = high.addTupleRec(m, storage, starts, lengths, values, index, curVar + 1)
+              m.lookupNode(nodeVar, low, newHigh)
             }
             else {
-              if (nodeVar == curVar) {
-                val newLow = low.addTupleRec(m, storage, starts, lengths, values, index, curVar + 1)
-                m.lookupNode(nodeVar, newLow, high)
-              }
-              else {
-                val newLow = addTupleRec(m, storage, starts, lengths, values, index, curVar + 1)
-                m.lookupNode(curVar, newLow, this)
-              }
+              // The node tests a later variable and does not depend on curVar. A new node on
+              // curVar keeps this on the other branch and puts the tuple path on the bit's
+              // branch.
+              val newHigh = addTupleRec(m, storage, starts, lengths, values, index, curVar + 1)
+              m.lookupNode(curVar, this, newHigh)
             }
-
-          result
+          }
+          else {
+            if (nodeVar == curVar) {
+              val newLow = low.addTupleRec(m, storage, starts, lengths, values, index, curVar + 1)
+              m.lookupNode(nodeVar, newLow, high)
+            }
+            else {
+              val newLow = addTupleRec(m, storage, starts, lengths, values, index, curVar + 1)
+              m.lookupNode(curVar, newLow, this)
+            }
+          }
         }
       }
     }
