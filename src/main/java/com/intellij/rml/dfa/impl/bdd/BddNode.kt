@@ -224,7 +224,7 @@ value class BddNode(val id: Int) {
 
   // testVars
 
-  fun testVars(m: BddManager, firstVar: Int, length: Int): Boolean = testVarsRec(m.nodeDataStorage, firstVar, length)
+  fun testVars(m: BddManager, firstVar: Int, length: Int): Boolean = testVarsFrom(m.nodeDataStorage, firstVar, length)
 
   private fun doTestVars(storage: BddNodeDataStorage, mark: BddMarkSet, firstVar: Int, length: Int): Boolean = when {
     isTerminal(this) -> false
@@ -245,7 +245,7 @@ value class BddNode(val id: Int) {
     }
   }
 
-  private fun testVarsRec(storage: BddNodeDataStorage, firstVar: Int, length: Int): Boolean {
+  private fun testVarsFrom(storage: BddNodeDataStorage, firstVar: Int, length: Int): Boolean {
     val mark = BddMarkSet(this)
     return doTestVars(storage, mark, firstVar, length)
   }
