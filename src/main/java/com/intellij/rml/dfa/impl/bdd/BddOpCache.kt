@@ -13,13 +13,11 @@ internal value class BddOpCache(private val table: BddOpCacheTable) {
 
   internal fun cached(node1: BddNode, node2: BddNode, cancellation: Cancellation, compute: () -> BddNode): BddNode {
     val cacheKey = encodeKey(node1, node2)
-    return memoize(cacheKey, cancellation) {
-      compute()
-    }
+    return memoize(cacheKey, cancellation, compute)
   }
 
-  internal fun cached(node1: BddNode, node2: BddNode, value: Variable, cancellation: Cancellation, compute: () -> BddNode): BddNode {
-    val cacheKey = encodeKey(node1, node2, value)
+  internal fun cached(node1: BddNode, node2: BddNode, variable: Variable, cancellation: Cancellation, compute: () -> BddNode): BddNode {
+    val cacheKey = encodeKey(node1, node2, variable)
     return memoize(cacheKey, cancellation, compute)
   }
 
@@ -95,20 +93,18 @@ internal value class BddOpCache(private val table: BddOpCacheTable) {
              ((node2.id.toLong() and NODE_MASK) shl NODE2_SHIFT)
     }
 
-    private fun encodeKey(node1: BddNode, node2: BddNode, value: Variable): CacheKey {
+    private fun encodeKey(node1: BddNode, node2: BddNode, variable: Variable): CacheKey {
       return ((node1.id.toLong() and NODE_MASK) shl NODE1_SHIFT) or
              ((node2.id.toLong() and NODE_MASK) shl NODE2_SHIFT) or
-             ((value.toLong() and VAR_MASK) shl NODE_VAR_SHIFT)
+             ((variable.toLong() and VAR_MASK) shl NODE_VAR_SHIFT)
     }
 
     fun CacheKey.mixKey(): HashKey {
       var k = this
-      val high = NODE2_SHIFT
-      val low = VAR_BITS
       // Folds node2 or the variables onto node1's bits before mixBits. For example, node1 5 and
       // node2 3 leave 5 xor 3 = 6 in the low bits.
-      k = k xor (k ushr high)
-      k = k xor (k ushr low)
+      k = k xor (k ushr NODE2_SHIFT)
+      k = k xor (k ushr VAR_BITS)
       return mixBits(k)
     }
   }
