@@ -29,7 +29,7 @@ internal value class BddNodeData(val rawLong: Long) {
    */
   fun asHashKey(): Long = rawLong xor (rawLong ushr LOW_SHIFT) xor (rawLong ushr HIGH_SHIFT)
 
-  override fun toString(): String = "$variable (${low.toString()} | ${high.toString()})"
+  override fun toString(): String = "$variable ($low | $high)"
 
   companion object {
     const val VAR_BITS = 12
